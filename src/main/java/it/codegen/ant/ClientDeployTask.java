@@ -47,6 +47,7 @@ public class ClientDeployTask extends DeployTask {
 		if (tranferMethod != null && tranferMethod.equalsIgnoreCase("scp")) {
 			Scp scp = new Scp();
 			scp.setProject(new Project());
+			scp.init();
 			scp.setVerbose(true);
 			scp.setFile(ftpUser + ":" + ftpPassword + "@" + ftpServer + ":"
 					+ ftpPath + "agent.xml");
@@ -78,6 +79,7 @@ public class ClientDeployTask extends DeployTask {
 		if (tranferMethod != null && tranferMethod.equalsIgnoreCase("scp")) {
 			Scp scp = new Scp();
 			scp.setProject(new Project());
+			scp.init();
 			scp.setVerbose(true);
 			scp.setTodir(ftpUser + ":" + ftpPassword + "@" + ftpServer + ":"
 					+ ftpPath);

@@ -77,7 +77,7 @@ public class DeployTask extends Deploy {
 	public List<Server> getServerChoice() {
 		// Servers come from tbxserverlist.xml in the working directory. Only those whose type
 		// equals this.type are offered and numbered.
-		List<Server> slist = getServerList(System.getProperty("user.dir") + File.separator + "tbxserverlist.xml");
+		List<Server> slist = getServerList(System.getProperty("user.dir") + File.separator + "tbxserverlist.xml", this.type);
 		List<Server> s = new ArrayList<Server>();
 		for (Server server : slist) {
 			if (server.getType().equals(this.type)) {
@@ -246,6 +246,7 @@ public class DeployTask extends Deploy {
 		Vector<Integer> deployedList = new Vector<Integer>();
 		Scp scp = new Scp();
 		scp.setProject(new Project());
+		scp.init();
 		scp.setTrust(false);
 		scp.setVerbose(true);
 		// User, password, host and path are passed in the single user:password@host:path form that
