@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -44,12 +43,9 @@ public class DeployTasksTest {
 
 	static byte[] entry(JarFile jar, String name) throws Exception {
 		InputStream in = jar.getInputStream(jar.getEntry(name));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int n; (n = in.read(buffer)) != -1;)
-			out.write(buffer, 0, n);
+		byte[] bytes = in.readAllBytes();
 		in.close();
-		return out.toByteArray();
+		return bytes;
 	}
 
 	@Test

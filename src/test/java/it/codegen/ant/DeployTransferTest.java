@@ -121,7 +121,7 @@ public class DeployTransferTest {
 		DeployTask task = consoleTask(new DeployTask(), "service", "war");
 		task.setTranferMethod("scp");
 		task.execute();
-		assertEquals("content of app.war", new String(Files.readAllBytes(new File(upload, "app.war").toPath()), "UTF-8"));
+		assertEquals("content of app.war", new String(Files.readAllBytes(new File(upload, "app.war").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
