@@ -57,7 +57,9 @@ public class Deploy extends Task implements ActionListener, KeyListener {
 
 		if (new File(prefFile).exists())
 			try {
-				prop.load(new FileInputStream(prefFile));
+				FileInputStream in = new FileInputStream(prefFile);
+				prop.load(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -147,7 +149,9 @@ public class Deploy extends Task implements ActionListener, KeyListener {
 				}
 			}
 			try {
-				pr.store(new FileOutputStream(prefFile, false), "");
+				FileOutputStream out = new FileOutputStream(prefFile, false);
+				pr.store(out, "");
+				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -201,6 +205,7 @@ public class Deploy extends Task implements ActionListener, KeyListener {
 				return servers;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new BuildException(e);
 			}
 		}
 		return servers;

@@ -23,7 +23,9 @@ public class DeployHelper extends Task {
 
 			Properties buildInfo = new Properties();
 			try {
-				buildInfo.load(new FileInputStream(new File(buildInfoPath)));
+				FileInputStream in = new FileInputStream(new File(buildInfoPath));
+				buildInfo.load(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new BuildException(e.fillInStackTrace());

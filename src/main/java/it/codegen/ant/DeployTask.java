@@ -28,6 +28,8 @@ public class DeployTask extends Deploy {
 	protected String				sourceDir;
 	protected String				fileType;
 	protected File[]				files	= null;
+	// one reader for both answers, so a line that it has read ahead is not lost
+	private BufferedReader			input	= new BufferedReader(new InputStreamReader(System.in));
 
 	public void execute() throws BuildException {
 
@@ -93,7 +95,7 @@ public class DeployTask extends Deploy {
 		String choice = null;
 		try {
 			System.out.println("Please Enter servers to be deployed : ");
-			choice = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			choice = input.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -165,7 +167,7 @@ public class DeployTask extends Deploy {
 
 		try {
 			System.out.println("Please Enter the Items to be deployed");
-			choice = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			choice = input.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

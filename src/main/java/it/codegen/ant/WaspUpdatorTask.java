@@ -22,8 +22,8 @@ import org.w3c.dom.Element;
 
 /**
  * Rewrites the jar at filePath. Entries are copied unchanged, except that the WSDL entry is
- * replaced by the file at wsdlFilePath and WASP-INF/package.xml gets new version and preload
- * values.
+ * replaced by the file at wsdlFilePath, when set, and WASP-INF/package.xml gets new version and
+ * preload values.
  */
 public class WaspUpdatorTask extends Task {
 
@@ -38,20 +38,22 @@ public class WaspUpdatorTask extends Task {
 	}
 
 	public void changePackageXML() {
+		// The original is renamed to filePath.<millis> and read from there, while the new jar
+		// is written under the original name. If the rewrite fails, the original is put back.
+		String tempFileName = filePath + "." + System.currentTimeMillis();
+		JarFile jarFile = null;
+		OutputStream fileOut = null;
 		try {
 			File packageFile = new File(filePath);
-			// The original is renamed to filePath.<millis> and read from there, while the new jar
-			// is written under the original name.
-			String tempFileName = filePath + "." + System.currentTimeMillis();
 			packageFile.renameTo(new File(tempFileName));
 
-			JarFile jarFile = new JarFile(tempFileName);
+			jarFile = new JarFile(tempFileName);
 			File rootDir = new File(packageFile.getParent());
 
 			File newPackageFile = new File(filePath);
-			OutputStream fileOut = new FileOutputStream(newPackageFile);
+			fileOut = new FileOutputStream(newPackageFile);
 			JarOutputStream jarOut = new JarOutputStream(fileOut);
-			File wsdlFile = new File(wsdlFilePath);
+			File wsdlFile = wsdlFilePath == null ? null : new File(wsdlFilePath);
 			for (Enumeration en = jarFile.entries(); en.hasMoreElements();) {
 				JarEntry ent = (JarEntry) en.nextElement();
 
@@ -59,7 +61,7 @@ public class WaspUpdatorTask extends Task {
 
 				// Only an existing entry with exactly this name is replaced. If the jar has none,
 				// the WSDL file is not added.
-				String wsdlEntry = "WASP-INF/wsdl/" + wsdlFile.getName();
+				String wsdlEntry = wsdlFile == null ? null : "WASP-INF/wsdl/" + wsdlFile.getName();
 
 				if (!ent.getName().equals("WASP-INF/package.xml")) {
 
@@ -121,8 +123,7 @@ public class WaspUpdatorTask extends Task {
 						Element rootElement = document.getDocumentElement();
 						rootElement.setAttribute("version", this.version);
 						// Only the first service-instance element gets the preload attribute. If
-						// there is none, the exception is caught below and package.xml is not
-						// written to the new jar.
+						// there is none, the rewrite fails.
 						Element serviceElement = (Element) rootElement.getElementsByTagName("service-instance").item(0);
 						serviceElement.setAttribute("preload", this.preload);
 
@@ -136,7 +137,7 @@ public class WaspUpdatorTask extends Task {
 
 						writeToJar(packageXmlFile, ent.getName(), jarOut);
 					} catch (Exception e1) {
-						e1.printStackTrace();
+						throw e1;
 					}
 				}
 			}
@@ -153,6 +154,18 @@ public class WaspUpdatorTask extends Task {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			try {
+				if (fileOut != null) fileOut.close();
+				if (jarFile != null) jarFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			File temp = new File(tempFileName);
+			if (temp.exists()) {
+				new File(filePath).delete();
+				temp.renameTo(new File(filePath));
+			}
+			throw new BuildException(e1);
 		}
 	}
 
@@ -179,6 +192,7 @@ public class WaspUpdatorTask extends Task {
 		byte[] arr = new byte[(int) fileSize];
 		FileInputStream fileIn = new FileInputStream(file);
 		fileIn.read(arr);
+		fileIn.close();
 		return arr;
 	}
 

@@ -2,6 +2,7 @@ package it.codegen.ant;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -48,25 +50,29 @@ public class DeployTasksTest {
 		return bytes;
 	}
 
-	@Test
-	public void waspUpdatorRewritesPackageXmlAndWsdl() throws Exception {
-		File jarFile = new File(tmp.newFolder("ws"), "Company.jar");
+	static WaspUpdatorTask waspUpdator(File jarFile, String packageXml) throws Exception {
 		JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
-		String[][] entries = { { "WASP-INF/package.xml", "<package version=\"1.0\"><service-instance name=\"s\"/></package>" },
-				{ "WASP-INF/wsdl/Company.wsdl", "<old/>" }, { "com/Company.class", "classbytes" } };
+		String[][] entries = { { "WASP-INF/package.xml", packageXml }, { "WASP-INF/wsdl/Company.wsdl", "<old/>" },
+				{ "com/Company.class", "classbytes" } };
 		for (String[] e : entries) {
 			jar.putNextEntry(new JarEntry(e[0]));
 			jar.write(e[1].getBytes(StandardCharsets.UTF_8));
 		}
 		jar.close();
-		File wsdl = write(new File(tmp.getRoot(), "Company.wsdl"), "<new/>");
+		File wsdl = write(new File(jarFile.getParentFile().getParentFile(), "Company.wsdl"), "<new/>");
 
 		WaspUpdatorTask task = new WaspUpdatorTask();
 		task.setFilePath(jarFile.getAbsolutePath());
 		task.setWsdlFilePath(wsdl.getAbsolutePath());
 		task.setVersion("4.4.5");
 		task.setPreload("true");
-		task.execute();
+		return task;
+	}
+
+	@Test
+	public void waspUpdatorRewritesPackageXmlAndWsdl() throws Exception {
+		File jarFile = new File(tmp.newFolder("ws"), "Company.jar");
+		waspUpdator(jarFile, "<package version=\"1.0\"><service-instance name=\"s\"/></package>").execute();
 
 		JarFile result = new JarFile(jarFile);
 		String packageXml = new String(entry(result, "WASP-INF/package.xml"), StandardCharsets.UTF_8);
@@ -75,6 +81,21 @@ public class DeployTasksTest {
 		assertEquals("<new/>", new String(entry(result, "WASP-INF/wsdl/Company.wsdl"), StandardCharsets.UTF_8));
 		assertArrayEquals("classbytes".getBytes(StandardCharsets.UTF_8), entry(result, "com/Company.class"));
 		result.close();
+	}
+
+	@Test
+	public void waspUpdatorFailsAndKeepsTheJarWhenPackageXmlHasNoServiceInstance() throws Exception {
+		File dir = tmp.newFolder("ws");
+		File jarFile = new File(dir, "Company.jar");
+		WaspUpdatorTask task = waspUpdator(jarFile, "<package version=\"1.0\"/>");
+		byte[] original = Files.readAllBytes(jarFile.toPath());
+		try {
+			task.execute();
+			fail("no BuildException");
+		} catch (BuildException e) {
+			assertArrayEquals(original, Files.readAllBytes(jarFile.toPath()));
+			assertFalse(Arrays.toString(dir.list()), Arrays.toString(dir.list()).contains("Company.jar."));
+		}
 	}
 
 	@Test

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -70,21 +69,9 @@ public class DeployTransferTest {
 				+ "\" passwd=\"" + StandInServers.PASSWORD + "\" path=\"/upload/\" mode=\"" + mode + "\"/>";
 	}
 
-	/** Hands out one line per read call, as a terminal does, since each answer gets a new reader. */
+	/** All answers at once, as a pipe gives them. */
 	static void answer(String... lines) {
-		final LinkedList<String> queue = new LinkedList<String>(Arrays.asList(lines));
-		System.setIn(new InputStream() {
-			public int read() {
-				throw new UnsupportedOperationException();
-			}
-
-			public int read(byte[] b, int off, int len) {
-				if (queue.isEmpty()) return -1;
-				byte[] line = (queue.poll() + "\n").getBytes(StandardCharsets.UTF_8);
-				System.arraycopy(line, 0, b, off, line.length);
-				return line.length;
-			}
-		});
+		System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	static File file(File dir, String name, long modified) throws Exception {
