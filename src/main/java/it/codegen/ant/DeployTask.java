@@ -80,15 +80,15 @@ public class DeployTask extends Deploy {
 		// Servers come from tbxserverlist.xml in the working directory. Only those whose type
 		// equals this.type are offered and numbered.
 		List<Server> slist = getServerList(System.getProperty("user.dir") + File.separator + "tbxserverlist.xml", this.type);
-		List<Server> s = new ArrayList<Server>();
+		List<Server> offered = new ArrayList<Server>();
 		for (Server server : slist) {
 			if (server.getType().equals(this.type)) {
-				s.add(server);
+				offered.add(server);
 			}
 		}
 		int count = 1;
 		System.out.println("Please Select Servers to Deploy : ");
-		for (Server server : s) {
+		for (Server server : offered) {
 			System.out.println(count + "  : " + server.getName() + " [" + server.getFtpPath() + "]");
 			count++;
 		}
@@ -108,7 +108,7 @@ public class DeployTask extends Deploy {
 		String[] indexes = choice.split(",");
 		for (int i = 0; i < indexes.length; i++) {
 			try {
-				retSlist.add(s.get(Integer.parseInt(indexes[i]) - 1));
+				retSlist.add(offered.get(Integer.parseInt(indexes[i]) - 1));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -147,14 +147,14 @@ public class DeployTask extends Deploy {
 			for (int i = 0; i < temp.size(); i++)
 				files[i] = temp.elementAt(i);
 
-			String strsps = "                                   ";
+			String padding = "                                   ";
 			for (int i = 0; i < files.length; i++) {
 				File aFile = files[i];
 				String name = aFile.getName();
 				// Pads names shorter than 35 characters to 35 so the date column lines up. Longer
 				// names are neither padded nor cut.
-				if (name.length() < strsps.length()) {
-					name = name + strsps.substring(name.length());
+				if (name.length() < padding.length()) {
+					name = name + padding.substring(name.length());
 				}
 
 				System.out.println(String.format("%3d . %20s  %20s", (i + 1), name, new Date(aFile.lastModified()).toString()));
@@ -223,7 +223,7 @@ public class DeployTask extends Deploy {
 								System.out.println("Deploying : " + sourceDir + File.separator + this.files[index - 1].getName());
 								ftp.addFileset(fs);
 								found = true;
-								deployedList.addElement(Integer.valueOf(index - 1));
+								deployedList.addElement(index - 1);
 							} else {
 								System.out.println("File Not Found, Invalid Choice : " + indexStr);
 							}
@@ -282,7 +282,7 @@ public class DeployTask extends Deploy {
 							System.out.println("Deploying : " + sourceDir + File.separator + this.files[index - 1].getName());
 							scp.addFileset(fs);
 							found = true;
-							deployedList.addElement(Integer.valueOf(index - 1));
+							deployedList.addElement(index - 1);
 						} else {
 							System.out.println("File Not Found, Invalid Choice : " + indexStr);
 						}
