@@ -13,8 +13,8 @@ import org.apache.tools.ant.types.FileSet;
 public class ClientDeployTask extends DeployTask {
 
 	@Override
-	public Vector<Integer> deploy(String choise) throws BuildException {
-		Vector<Integer> deployedFiles = super.deploy(choise);
+	public Vector<Integer> deploy(String choice) throws BuildException {
+		Vector<Integer> deployedFiles = super.deploy(choice);
 		updateAgentXML(deployedFiles);
 		return deployedFiles;
 	}
