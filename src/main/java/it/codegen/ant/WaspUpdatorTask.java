@@ -85,60 +85,56 @@ public class WaspUpdatorTask extends Task {
 						}
 					}
 				} else {
+					File packageXmlFile;
+					// package.xml is extracted to WASP-INF beside the jar, edited there and
+					// written back. The extracted copy stays on disk.
+					File base = new File(rootDir.getAbsolutePath() + File.separator + "WASP-INF");
+					if (!base.exists()) base.mkdir();
+
+					packageXmlFile = new File(rootDir.getAbsolutePath() + File.separator + ent.getName());
+
+					FileOutputStream fout = new FileOutputStream(packageXmlFile);
 					try {
-						File packageXmlFile;
-						// package.xml is extracted to WASP-INF beside the jar, edited there and
-						// written back. The extracted copy stays on disk.
-						File base = new File(rootDir.getAbsolutePath() + File.separator + "WASP-INF");
-						if (!base.exists()) base.mkdir();
 
-						packageXmlFile = new File(rootDir.getAbsolutePath() + File.separator + ent.getName());
+						byte[] buffer = new byte[1024];
 
-						FileOutputStream fout = new FileOutputStream(packageXmlFile);
-						try {
-
-							byte[] buffer = new byte[1024];
-
-							int bytesRead;
-							while ((bytesRead = entryStream.read(buffer)) != -1) {
-								fout.write(buffer, 0, bytesRead);
-							}
-
-						} catch (Exception e) {
-							e.printStackTrace();
-						} finally {
-							fout.flush();
-							fout.close();
+						int bytesRead;
+						while ((bytesRead = entryStream.read(buffer)) != -1) {
+							fout.write(buffer, 0, bytesRead);
 						}
 
-						DOMParser parser = new DOMParser();
-						// External entities and external DTDs are not loaded, so parsing reads
-						// only the extracted file.
-						parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-						parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-						parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-						parser.parse(packageXmlFile.getAbsolutePath());
-
-						Document document = parser.getDocument();
-						Element rootElement = document.getDocumentElement();
-						rootElement.setAttribute("version", this.version);
-						// Only the first service-instance element gets the preload attribute. If
-						// there is none, the rewrite fails.
-						Element serviceElement = (Element) rootElement.getElementsByTagName("service-instance").item(0);
-						serviceElement.setAttribute("preload", this.preload);
-
-						XMLSerializer serializer = new XMLSerializer();
-						FileWriter fileWriter = new FileWriter(packageXmlFile.getAbsolutePath());
-						serializer.setOutputCharStream(fileWriter);
-
-						serializer.serialize(document);
-						fileWriter.flush();
-						fileWriter.close();
-
-						writeToJar(packageXmlFile, ent.getName(), jarOut);
-					} catch (Exception e1) {
-						throw e1;
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						fout.flush();
+						fout.close();
 					}
+
+					DOMParser parser = new DOMParser();
+					// External entities and external DTDs are not loaded, so parsing reads
+					// only the extracted file.
+					parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+					parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+					parser.parse(packageXmlFile.getAbsolutePath());
+
+					Document document = parser.getDocument();
+					Element rootElement = document.getDocumentElement();
+					rootElement.setAttribute("version", this.version);
+					// Only the first service-instance element gets the preload attribute. If
+					// there is none, the rewrite fails.
+					Element serviceElement = (Element) rootElement.getElementsByTagName("service-instance").item(0);
+					serviceElement.setAttribute("preload", this.preload);
+
+					XMLSerializer serializer = new XMLSerializer();
+					FileWriter fileWriter = new FileWriter(packageXmlFile.getAbsolutePath());
+					serializer.setOutputCharStream(fileWriter);
+
+					serializer.serialize(document);
+					fileWriter.flush();
+					fileWriter.close();
+
+					writeToJar(packageXmlFile, ent.getName(), jarOut);
 				}
 			}
 
