@@ -54,8 +54,8 @@ public class WaspUpdatorTask extends Task {
 			fileOut = new FileOutputStream(newPackageFile);
 			JarOutputStream jarOut = new JarOutputStream(fileOut);
 			File wsdlFile = wsdlFilePath == null ? null : new File(wsdlFilePath);
-			for (Enumeration en = jarFile.entries(); en.hasMoreElements();) {
-				JarEntry ent = (JarEntry) en.nextElement();
+			for (Enumeration<JarEntry> en = jarFile.entries(); en.hasMoreElements();) {
+				JarEntry ent = en.nextElement();
 
 				InputStream entryStream = jarFile.getInputStream(ent);
 
@@ -209,10 +209,10 @@ public class WaspUpdatorTask extends Task {
 	}
 
 	public static void main(String[] args) {
-		WaspUpdatorTask du = new WaspUpdatorTask();
-		du.setFilePath("E:\\projects\\TestApp\\webservices\\Company\\Company.jar");
-		du.setVersion("4.4.5");
-		du.setPreload("true");
-		du.changePackageXML();
+		WaspUpdatorTask updator = new WaspUpdatorTask();
+		updator.setFilePath("E:\\projects\\TestApp\\webservices\\Company\\Company.jar");
+		updator.setVersion("4.4.5");
+		updator.setPreload("true");
+		updator.changePackageXML();
 	}
 }
