@@ -187,7 +187,7 @@ public class Deploy extends Task implements ActionListener, KeyListener {
 				Document document = parser.getDocument();
 				NodeList nodeList = document.getElementsByTagName("server");
 				for (int i = 0; i < nodeList.getLength(); i++) {
-					Element xmlElement = ((Element) nodeList.item(i));
+					Element xmlElement = (Element) nodeList.item(i);
 					String stype = xmlElement.getAttribute("type");
 					if (stype != null && stype.equalsIgnoreCase(type)) {
 						Server server = new Server();

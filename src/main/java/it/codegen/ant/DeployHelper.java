@@ -31,8 +31,8 @@ public class DeployHelper extends Task {
 				throw new BuildException(e.fillInStackTrace());
 			}
 
-			String workSpaceInfoPath = System.getProperty("tbx.workspace");
-			if (workSpaceInfoPath != null && !workSpaceInfoPath.equals("")) {
+			String workspacePath = System.getProperty("tbx.workspace");
+			if (workspacePath != null && !workspacePath.equals("")) {
 				for (Server server : servers) {
 					if (server.getName().equals(serverRef)) {
 						selectedServer = server;
@@ -42,7 +42,7 @@ public class DeployHelper extends Task {
 
 								String key = keys.nextElement().toString();
 								if (key.startsWith(type + "_")) {
-									File uploadFile = new File(workSpaceInfoPath
+									File uploadFile = new File(workspacePath
 											+ File.separator
 											+ buildInfo.getProperty(key).trim());
 									deploy(selectedServer, uploadFile);
@@ -51,7 +51,7 @@ public class DeployHelper extends Task {
 						} else {
 							File uploadFile = null;
 							if (buildInfo.containsKey(type + "_" + module)) {
-								uploadFile = new File(workSpaceInfoPath
+								uploadFile = new File(workspacePath
 										+ File.separator
 										+ buildInfo.getProperty(type + "_"
 												+ module).trim());
